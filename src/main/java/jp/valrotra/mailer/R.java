@@ -1,0 +1,6 @@
+package jp.valrotra.mailer;
+
+public final class R {
+    public R() {
+    }
+}

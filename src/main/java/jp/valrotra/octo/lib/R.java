@@ -1,0 +1,13 @@
+package jp.valrotra.octo.lib;
+
+public final class R {
+    public R() {
+    }
+
+    public static final class string {
+        public static final int app_name = 2131427357;
+
+        public string() {
+        }
+    }
+}
