@@ -3,6 +3,7 @@ package jp.valrotra.localnotification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,8 +68,8 @@ public class NotifierTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WAKE_LOCK);
         activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        notificationManager = (NotificationManager) app.getSystemService(NotificationManager.class);
-        alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+        notificationManager = app.getSystemService(NotificationManager.class);
+        alarms = shadowOf(app.getSystemService(AlarmManager.class));
         DeviceJobScheduler.work.clear();
     }
 
@@ -142,8 +143,8 @@ public class NotifierTest {
     public void channelGroupOnlyWithBothIdAndName() {
         Notifier notifier = Notifier.create(activity);
         createChannel(notifier, "events", null);
-        assertEquals(null, shadowOf(notificationManager).getNotificationChannelGroup("events"));
-        assertEquals(null, notificationManager.getNotificationChannel("news").getGroup());
+        assertNull(shadowOf(notificationManager).getNotificationChannelGroup("events"));
+        assertNull(notificationManager.getNotificationChannel("news").getGroup());
     }
 
     @Test
