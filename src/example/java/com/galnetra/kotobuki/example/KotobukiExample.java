@@ -75,7 +75,7 @@ public class KotobukiExample {
         ScreenUtil.setUnitySurfaceViewSecure(game, true);
 
         new Vibrator(game).vibrate(300);
-        print("vibration pattern", Arrays.toString(shadowOf((android.os.Vibrator) game.getSystemService(android.os.Vibrator.class)).getPattern()));
+        print("vibration pattern", Arrays.toString(shadowOf(game.getSystemService(android.os.Vibrator.class)).getPattern()));
 
         Notifier notifier = Notifier.create(game);
         String channelId = notifier.createNotificationChannel("news", "News", NotificationManager.IMPORTANCE_DEFAULT,
