@@ -138,8 +138,8 @@ public class NotificationAlarmBroadcastReceiver extends WakefulBroadcastReceiver
      * @param i アラーム時間に実行されるタスク
      */
     public void setAlarm(Context context, int requestCode, long notifyAt, Intent i) {
-        // notifyAt is wall-clock milliseconds since the epoch. An RTC alarm does not wake the
-        // device; it is delivered once the device is awake.
-        getAlarmManager(context).set(AlarmManager.RTC, notifyAt, createPendingIntent(context, requestCode, i));
+        // notifyAt is wall-clock milliseconds since the epoch. An RTC_WAKEUP alarm wakes the
+        // device to deliver it.
+        getAlarmManager(context).set(AlarmManager.RTC_WAKEUP, notifyAt, createPendingIntent(context, requestCode, i));
     }
 }

@@ -144,7 +144,7 @@ public class NotificationAlarmBroadcastReceiverForO extends BroadcastReceiver im
     public void setAlarm(Context context, int requestCode, long notifyAt, Intent intent) {
         // Fires at exactly notifyAt, even while the device is idle in Doze. The system rate-limits
         // how often an app's idle-allowed alarms are delivered.
-        getAlarmManager(context).setExactAndAllowWhileIdle(AlarmManager.RTC, notifyAt,
+        getAlarmManager(context).setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, notifyAt,
             createPendingIntent(context, requestCode, intent));
     }
 }

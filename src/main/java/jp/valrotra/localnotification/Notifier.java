@@ -303,8 +303,8 @@ public class Notifier {
             if (!TextUtils.isEmpty(channelId) && null != channels && channels.size() > 0) {
                 for (int i = 0; i < channels.size(); ++i) {
                     NotificationChannel channel = channels.get(i);
-                    // The match ignores case, the same as in createNotificationChannel.
-                    if (channel.getId().equalsIgnoreCase(channelId)) {
+                    // The match is exact: the notification carries channelId as given.
+                    if (channel.getId().equals(channelId)) {
                         notificationChannel = channel;
                         break;
                     }

@@ -111,6 +111,7 @@ public class NotifierTest {
         assertEquals(7, notifier.sendNotification(7, at, "Stamina", "Full again", icon, activity, channelId));
         ShadowAlarmManager.ScheduledAlarm alarm = fireNextAlarm();
         assertEquals(at, alarm.getTriggerAtMs());
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
 
         assertEquals(1, DeviceJobScheduler.work.size());
         Intent work = DeviceJobScheduler.work.get(0);
@@ -127,7 +128,7 @@ public class NotifierTest {
         assertEquals("", createChannel(notifier, "events", "Events"));
         notifier.sendNotification(8, System.currentTimeMillis() + 60_000, "Event", "Starts soon",
             notifier.getDrawableIdentifier("notify_icon"), activity, null);
-        fireNextAlarm();
+        assertEquals(AlarmManager.RTC_WAKEUP, fireNextAlarm().getType());
 
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(NotificationIntentService.class.getName(), started.getComponent().getClassName());
