@@ -112,7 +112,7 @@ public class NotificationAlarmBroadcastReceiver extends WakefulBroadcastReceiver
     @Override
     public void onReceive(Context context, Intent i) {
         // From API 26 on, broadcasts reaching this receiver are ignored and nothing is shown.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Bundle extras = i.getExtras();
 
             Notification notification = extras.getParcelable("extra_notification");

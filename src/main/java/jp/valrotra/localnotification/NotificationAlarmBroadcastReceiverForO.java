@@ -44,7 +44,7 @@ public class NotificationAlarmBroadcastReceiverForO extends BroadcastReceiver im
      * @param notification ローカル通知
      * @return ローカル通知を表示するインテント
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private Intent createNotificationIntent(Context context, Notification notification,
         String contentTitle, String contentText, NotificationChannel channel, int requestCode) {
         Intent i = new Intent(context, NotificationAlarmBroadcastReceiverForO.class);
@@ -98,7 +98,7 @@ public class NotificationAlarmBroadcastReceiverForO extends BroadcastReceiver im
      * @param contentTitle 通知エリアにタイトルとして表示する文字列
      * @param contentText 通知エリアで表示するメッセージの文字列
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public void notifyAt(Context context, int requestCode, Notification notification, long notifyAt,
         String contentTitle, String contentText, NotificationChannel channel) {
 
@@ -115,7 +115,7 @@ public class NotificationAlarmBroadcastReceiverForO extends BroadcastReceiver im
     @Override
     public void onReceive(Context context, Intent i) {
         // Below API 26 this receiver drops the broadcast without showing anything.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Bundle extras = i.getExtras();
 
             int requestCode = extras.getInt("extra_request_code");
@@ -140,7 +140,7 @@ public class NotificationAlarmBroadcastReceiverForO extends BroadcastReceiver im
      * @param notifyAt 開始時間
      * @param intent アラーム時間に実行されるタスク
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public void setAlarm(Context context, int requestCode, long notifyAt, Intent intent) {
         // Fires at exactly notifyAt, even while the device is idle in Doze. The system rate-limits
         // how often an app's idle-allowed alarms are delivered.

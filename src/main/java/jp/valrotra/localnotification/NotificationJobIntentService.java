@@ -52,7 +52,7 @@ public class NotificationJobIntentService extends JobIntentService {
      * @param requestCode リクエストコード
      * @return インテント
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     static Intent createIntent(Context context, Notification notification, String contentTitle,
         String contentText, NotificationChannel channel, int requestCode) {
         Intent i = createIntent(context, notification, contentTitle, contentText, requestCode);
@@ -66,7 +66,7 @@ public class NotificationJobIntentService extends JobIntentService {
      * フォアグラウンドに Notification を表示する.
      * @param bundle Notification の Extra データが格納された {@link Bundle Bundle}
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void showNotification(Bundle bundle) {
         if (null == bundle) {
             return;
@@ -109,7 +109,7 @@ public class NotificationJobIntentService extends JobIntentService {
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
         // Below API 26 the work is discarded.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             showNotification(intent.getExtras());
         }
     }

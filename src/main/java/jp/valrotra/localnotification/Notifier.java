@@ -48,7 +48,7 @@ public class Notifier {
         // Exactly one of the two managers is non-null, chosen by SDK level. Every use below
         // branches on the same condition.
         this.context = context;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager = (NotificationManager)context.
                 getSystemService(Context.NOTIFICATION_SERVICE);
         } else {
@@ -66,7 +66,7 @@ public class Notifier {
         // PendingIntent matching includes the target receiver class. Cancelling through the other
         // class would miss alarms set by this one, so this choice must agree with the branch in
         // sendNotification.
-        return (Build.VERSION.SDK_INT >= 26)
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             ? NotificationAlarmBroadcastReceiverForO.to()
             : NotificationAlarmBroadcastReceiver.to();
     }
@@ -148,7 +148,7 @@ public class Notifier {
      * ステータスバーに表示中の通知を削除する.
      */
     public void cancelAllShownNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.cancelAll();
         } else {
             notificationManagerCompat.cancelAll();
@@ -180,7 +180,7 @@ public class Notifier {
      * @param requestCode リクエストコード
      */
     public void cancelShownNotification(int requestCode) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.cancel(requestCode);
         }else {
             notificationManagerCompat.cancel(requestCode);
@@ -197,7 +197,7 @@ public class Notifier {
         boolean enableVibration, boolean enableLights) {
         // Callers get "" here. sendNotification on API 26+ rejects an empty channel ID, so this
         // value is only usable below 26.
-        if (Build.VERSION.SDK_INT < 26) { return ""; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { return ""; }
         if (null == notificationManager) { return ""; }
 
         List<NotificationChannel> channels = notificationManager.getNotificationChannels();
@@ -256,7 +256,7 @@ public class Notifier {
         return context.getResources().getIdentifier(name, "drawable", packageName);
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public int sendNotification(int requestCode, long notifyAt, String contentTitle,
             String contentText, @DrawableRes int iconId, Activity activity, String channelId) {
         // Convenience overload with sound, LED and heads-up all off.
@@ -291,7 +291,7 @@ public class Notifier {
         configureBuilder(builderCompat, iconId, notifyAt, soundEnabled, ledEnabled, headsUp, requestCode, activity, contentTitle, contentText);
         Notification notification = builderCompat.build();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26+ the channel must already exist, for example from
             // createNotificationChannel. A missing or empty ID, or an unknown one, throws before
             // any alarm is set.
