@@ -48,8 +48,7 @@ public class ScreenUtil {
         }
         // 対象がSurfaceViewだったら返します
         if (findView instanceof SurfaceView) {
-            android.view.SurfaceView surfaceView = (SurfaceView) findView;
-            return surfaceView;
+            return (SurfaceView) findView;
         }
 
         return null;
@@ -76,8 +75,7 @@ public class ScreenUtil {
         }
         // 対象がSurfaceViewだったらSecureを設定します
         if (findView instanceof SurfaceView) {
-            android.view.SurfaceView surfaceView = (SurfaceView) findView;
-            surfaceView.setSecure(isSecure);
+            ((SurfaceView) findView).setSecure(isSecure);
         }
     }
 }

@@ -48,7 +48,7 @@ public final class Vibrator {
         } else {
             // Wait 0 ms, vibrate, then stay off for the rest of 5000 ms. For example, 300 gives
             // {0, 300, 4700}.
-            long[] timing = {0L, milliSeconds, (long)5000 - milliSeconds};
+            long[] timing = {0L, milliSeconds, 5000 - milliSeconds};
             // 繰り返しなし
             vibrationEffect = VibrationEffect.createWaveform(timing, -1);
         }
