@@ -120,12 +120,12 @@ public class NotificationAlarmBroadcastReceiver extends WakefulBroadcastReceiver
             String contentText = extras.getString("extra_content_text");
             int requestCode = extras.getInt("extra_request_code");
 
-            Intent iIntent = NotificationIntentService.createIntent(context,
+            Intent serviceIntent = NotificationIntentService.createIntent(context,
                 notification, contentTitle, contentText, requestCode);
 
             // A wake lock is held from here until NotificationIntentService calls
             // completeWakefulIntent with the same intent.
-            startWakefulService(context, iIntent);
+            startWakefulService(context, serviceIntent);
         }
     }
 

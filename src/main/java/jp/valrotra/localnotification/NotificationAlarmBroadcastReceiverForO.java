@@ -124,11 +124,11 @@ public class NotificationAlarmBroadcastReceiverForO extends BroadcastReceiver im
             String contentText = extras.getString("extra_content_text");
             NotificationChannel channel = extras.getParcelable("extra_notification_channel");
 
-            Intent iInent = NotificationJobIntentService.createIntent(context,
+            Intent serviceIntent = NotificationJobIntentService.createIntent(context,
                 notification, contentTitle, contentText, channel, requestCode);
             // JobIntentService expects one fixed job ID for all work of the same service class.
             // Any other caller enqueuing to NotificationJobIntentService must also use 1.
-            NotificationJobIntentService.enqueueWork(context, iInent, 1);
+            NotificationJobIntentService.enqueueWork(context, serviceIntent, 1);
         }
     }
 

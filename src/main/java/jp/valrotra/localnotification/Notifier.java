@@ -10,6 +10,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Build;
 import android.support.annotation.DrawableRes;
@@ -81,7 +82,7 @@ public class Notifier {
      * @param contentTitle 通知エリアにタイトルとして表示する文字列
      * @param contentText 通知エリアで表示するメッセージの文字列
      */
-    private void configureBuilder(@NonNull NotificationCompat.Builder builder, @DrawableRes int iconId, @NonNull long notifyAt,
+    private void configureBuilder(@NonNull NotificationCompat.Builder builder, @DrawableRes int iconId, long notifyAt,
             boolean soundEnabled, boolean ledEnabled, boolean headsUp, int requestCode, @NonNull Activity activity,
             @NonNull String contentTitle, @NonNull String contentText) {
 
@@ -101,9 +102,9 @@ public class Notifier {
         }
 
         if (ledEnabled) {
-            // The LED color is ARGB 0xFF0000FF, blinking on 1000 ms and off 1000 ms. On API 26+
-            // the channel settings govern lights instead.
-            builder.setDefaults(Notification.DEFAULT_LIGHTS).setLights(0xFF0000FF, 1000, 1000);
+            // The LED is blue, blinking on 1000 ms and off 1000 ms. On API 26+ the channel settings
+            // govern lights instead.
+            builder.setDefaults(Notification.DEFAULT_LIGHTS).setLights(Color.BLUE, 1000, 1000);
         }
 
         // A null or empty title keeps the package name.
