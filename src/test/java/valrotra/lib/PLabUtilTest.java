@@ -74,7 +74,7 @@ public class PLabUtilTest {
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.availMem = 1_000_000L;
         memory.totalMem = 4_000_000L;
-        shadowOf((ActivityManager) app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
+        shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
         assertEquals(1_000_000L, PLabUtil.GetFreeMemorySizeNative());
         assertEquals(4_000_000L, PLabUtil.GetTotalMemorySizeNative());
         assertEquals(3_000_000L, PLabUtil.GetUsedSystemMemorySizeNative());

@@ -48,7 +48,7 @@ public class HttpAsyncTask extends AsyncTask<Void, Void, Boolean> {
         try {
             connection = (HttpURLConnection) url.openConnection();
             int code = connection.getResponseCode();
-            if (code >= 400) {
+            if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 statusCode = code;
                 errorMessage = "HTTP " + code;
                 return false;
