@@ -1,8 +1,10 @@
 package jp.valrotra.quaunity.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.SurfaceControl;
@@ -51,9 +53,9 @@ public class ScreenUtilTest {
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertSame(content.getChildAt(0), surface);
         ScreenUtil.setUnitySurfaceViewSecure(activity, true);
-        assertEquals(true, isSecure(surface));
+        assertTrue(isSecure(surface));
         ScreenUtil.setUnitySurfaceViewSecure(activity, false);
-        assertEquals(false, isSecure(surface));
+        assertFalse(isSecure(surface));
     }
 
     @Test
@@ -73,7 +75,7 @@ public class ScreenUtilTest {
         Activity textFirst = showing(first);
         assertNull(ScreenUtil.getUnitySurfaceView(textFirst));
         ScreenUtil.setUnitySurfaceViewSecure(textFirst, true);
-        assertEquals(false, isSecure(second));
+        assertFalse(isSecure(second));
         assertNull(ScreenUtil.getUnitySurfaceView(showing(new FrameLayout(outer.getContext()))));
     }
 }
